@@ -39,9 +39,6 @@ public class AesUtils {
 
     public InputStream createCipherInputStream(InputStream inputStream) throws GeneralSecurityException, IOException {
         byte[] iv = inputStream.readNBytes(IV_LENGTH);
-        if (iv.length != IV_LENGTH) {
-            throw new IOException("Encrypted stream is too short to hold an IV");
-        }
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
         return new CipherInputStream(inputStream, cipher);

@@ -11,10 +11,10 @@ import java.util.Optional;
 import lombok.AllArgsConstructor;
 
 /**
- * Runs parameterized statements on the caller's connection and maps SQL failures by SQLState:
- * 23505 to DuplicateKeyException, other 23xxx to IntegrityViolationException, 40001 and 40P01 to
- * TransactionDeadlockException, anything else to UnrecoverableRepositoryException. Queries raise
- * only the last.
+ * Runs parameterized statements on the caller's connection and maps SQL failures by SQLState: an
+ * insert raises DuplicateKeyException on 23505, a delete IntegrityViolationException on any 23xxx,
+ * both TransactionDeadlockException on 40001 and 40P01. Anything else, and any failure of a query,
+ * is an UnrecoverableRepositoryException.
  */
 @AllArgsConstructor
 public class JdbcOperations {
