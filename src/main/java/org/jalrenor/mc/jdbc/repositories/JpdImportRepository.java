@@ -73,7 +73,7 @@ public class JpdImportRepository {
 
     private void importTags(long jpdId, List<String> tags, Connection connection) throws IntegrityViolationException, DuplicateKeyException, TransactionDeadlockException {
         var createdTags = createTagsIfNeeded(tags, connection);
-        log.info("Importing {} tags over {} for jpd {}", createdTags.size(), tags.size(), jpdId);
+        log.info("Importing {} tags over {} for jpd {}", createdTags.size(), tags == null ? 0 : tags.size(), jpdId);
         jpdTagRepositoryFactory.create(connection).attach(jpdId, createdTags.stream().map(t -> new Tag(t.getId(), t.getValue())).collect(Collectors.toUnmodifiableList()));
     }
 
