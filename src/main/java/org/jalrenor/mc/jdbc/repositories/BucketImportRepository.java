@@ -30,36 +30,36 @@ public class BucketImportRepository {
      * Buckets are matched by identifier, so importing a bucket that already exists does nothing
      * and its licenses are not added again.
      */
-    void importBucket(BucketExport import_ )
+    void importBucket(BucketExport bucketExport)
         throws DuplicateKeyException, IntegrityViolationException,
         TransactionDeadlockException {
-        log.info("Importing Bucket {}", import_.getIdentifier());
+        log.info("Importing Bucket {}", bucketExport.getIdentifier());
         LicenseBucketRepository licenseBucketRepository = licenseBucketRepositoryFactory.create(connection);
-        Optional<LicenseBucket> bucketOpt = licenseBucketRepository.findByIdentifier(import_.getIdentifier());
+        Optional<LicenseBucket> bucketOpt = licenseBucketRepository.findByIdentifier(bucketExport.getIdentifier());
         if (bucketOpt.isPresent()) {
-            log.info("Bucket {} already exists, skipping", import_.getIdentifier());
+            log.info("Bucket {} already exists, skipping", bucketExport.getIdentifier());
             return;
         }
         LicenseBucket licenseBucket = LicenseBucket.builder()
-            .identifier(import_.getIdentifier())
-            .name(import_.getName())
-            .licenseType(import_.getLicenseType())
-            .issuedDate(import_.getIssuedDate())
-            .productId(import_.getProductId())
-            .productName(import_.getProductName())
-            .quantity(import_.getQuantity())
-            .signature(import_.getSignature())
-            .pipelineExecutionNodes(import_.getPipelineExecutionNodes())
-            .projectQuantity(Optional.ofNullable(import_.getProjectQuantity()).orElse("0"))
-            .validDate(import_.getValidDate())
-            .identifierIndex(import_.getIdentifierIndex())
-            .subject(import_.getSubject())
-            .splitBucket(Optional.ofNullable(import_.getSplitBucket())
+            .identifier(bucketExport.getIdentifier())
+            .name(bucketExport.getName())
+            .licenseType(bucketExport.getLicenseType())
+            .issuedDate(bucketExport.getIssuedDate())
+            .productId(bucketExport.getProductId())
+            .productName(bucketExport.getProductName())
+            .quantity(bucketExport.getQuantity())
+            .signature(bucketExport.getSignature())
+            .pipelineExecutionNodes(bucketExport.getPipelineExecutionNodes())
+            .projectQuantity(Optional.ofNullable(bucketExport.getProjectQuantity()).orElse("0"))
+            .validDate(bucketExport.getValidDate())
+            .identifierIndex(bucketExport.getIdentifierIndex())
+            .subject(bucketExport.getSubject())
+            .splitBucket(Optional.ofNullable(bucketExport.getSplitBucket())
                 .map(s -> LicenseBucket.SplitBucket.builder()
                     .parentId(getParentId(licenseBucketRepository, s.getParentIdentifier()))
                     .bucketKey(s.getKey()).build())
                 .orElse(null)
-            ).jfmcInfo(Optional.ofNullable(import_.getJfmcInfo())
+            ).jfmcInfo(Optional.ofNullable(bucketExport.getJfmcInfo())
                             .map(i -> LicenseBucket.JfmcInfo.builder()
                                  .serviceId(ServiceId.of(i.getServiceId()))
                                  .url(i.getUrl()).build())
@@ -67,7 +67,7 @@ public class BucketImportRepository {
              .build();
         // The license rows below use this bucket's id, so the bucket must be created before them.
         licenseBucketRepository.create(licenseBucket);
-        importLicenses(licenseBucket.getId(), import_, connection);
+        importLicenses(licenseBucket.getId(), bucketExport, connection);
     }
 
     /**
@@ -83,13 +83,13 @@ public class BucketImportRepository {
         return id.get();
     }
 
-    private void importLicenses(EntityId created, BucketExport import_, Connection connection)
+    private void importLicenses(EntityId bucketId, BucketExport bucketExport, Connection connection)
         throws IntegrityViolationException, DuplicateKeyException,
         TransactionDeadlockException {
         ManagedLicenseRepository managedLicenseRepository = managedLicenseRepositoryFactory.create(connection);
-        for (BucketExport.ManagedLicense license : import_.getLicenses()) {
+        for (BucketExport.ManagedLicense license : bucketExport.getLicenses()) {
             managedLicenseRepository.create(ManagedLicense.builder()
-                        .bucketId(created)
+                        .bucketId(bucketId)
                         .instanceName(license.getInstanceName())
                         .licenseHash(license.getHash())
                         .licenseKey(license.getKey())

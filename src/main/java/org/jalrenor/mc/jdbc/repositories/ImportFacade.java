@@ -59,15 +59,15 @@ public class ImportFacade {
         BucketImportRepository bucketImportRepository = new BucketImportRepository(connection);
         bucketImportRepository.cleanUp();
         // import parent buckets first
-        for (BucketExport ni : backupWrapper.getBuckets().stream().filter(b -> b.getSplitBucket() == null)
+        for (BucketExport bucket : backupWrapper.getBuckets().stream().filter(b -> b.getSplitBucket() == null)
             .collect(Collectors.toList())) {
-            bucketImportRepository.importBucket(ni);
+            bucketImportRepository.importBucket(bucket);
         }
         // Split buckets come second because their parent lookup by identifier fails unless the
         // parent is already imported.
-        for (BucketExport ni : backupWrapper.getBuckets().stream().filter(b -> b.getSplitBucket() != null)
+        for (BucketExport bucket : backupWrapper.getBuckets().stream().filter(b -> b.getSplitBucket() != null)
             .collect(Collectors.toList())) {
-            bucketImportRepository.importBucket(ni);
+            bucketImportRepository.importBucket(bucket);
         }
     }
 
