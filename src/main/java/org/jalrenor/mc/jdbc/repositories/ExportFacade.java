@@ -29,7 +29,7 @@ public class ExportFacade {
     public BackupWrapper getExportData() {
         try (Connection connection = dataSource.getConnection()) {
             return new BackupWrapper(
-                    "1",
+                    BackupWrapper.CURRENT_VERSION,
                     new JpdExportRepository(connection, localJpdIdSupplier, idGenerator).exportAll(),
                     new BucketExportRepository(connection).exportAll(),
                     new TokenExportRepository(connection).exportAll()
