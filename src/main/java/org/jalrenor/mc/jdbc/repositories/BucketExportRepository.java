@@ -52,7 +52,7 @@ public class BucketExportRepository {
             new BucketExport.SplitBucket(getParentIdentifier(s.getParentId(), licenseBucketRepository).orElse(null), s.getBucketKey())
         ).orElse(null);
 
-         return BucketExport.builder()
+        return BucketExport.builder()
             .name(licenseBucket.getName())
             .identifier(licenseBucket.getIdentifier())
             .identifierIndex(licenseBucket.getIdentifierIndex())
@@ -78,8 +78,7 @@ public class BucketExportRepository {
      */
     private Optional<String> getParentIdentifier(EntityId parentId, LicenseBucketRepository licenseBucketRepository) {
         Objects.requireNonNull(parentId);
-        Optional<LicenseBucket> bucket = licenseBucketRepository.findById(parentId.getImpl());
-        return bucket.map(LicenseBucket::getIdentifier);
+        return licenseBucketRepository.findById(parentId.getImpl()).map(LicenseBucket::getIdentifier);
     }
 
     /**
